@@ -1,0 +1,218 @@
+package se.bralelio.ppl_appen;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.Locale;
+
+/**
+ * Shows the categories and leads the user through one to three dialogs to choose the mode and
+ * number of questions before opening a QuestionFragment.
+ */
+public class MenuFragment extends Fragment
+		implements AdapterView.OnItemClickListener {
+	private MainActivity mPplApp;
+	private QuestionDB mDB;
+	private MenuAdapter mAdapter;
+	private AbsListView mListView;
+
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// The host activity is assumed to be MainActivity.
+		mPplApp = (MainActivity) getActivity();
+		mDB = new QuestionDB(mPplApp);
+		mAdapter = new MenuAdapter(mPplApp, R.layout.menuitem, mDB.getList());
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_menu, container, false);
+		mListView = view.findViewById(android.R.id.list);
+		mListView.setAdapter(mAdapter);
+		mListView.setOnItemClickListener(this);
+		return view;
+	}
+
+	/**
+	 * Loads a fresh list from the database and swaps in a new adapter so the counts and progress
+	 * bars match the latest answers.
+	 */
+	public void updateView() {
+		mAdapter = new MenuAdapter(mPplApp, R.layout.menuitem, mDB.getList());
+		mListView.setAdapter(mAdapter);
+	}
+
+	@Override
+	public void onResume() {
+		mPplApp.supportInvalidateOptionsMenu();
+		super.onResume();
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+		final MenuItem item = mAdapter.getItem(i);
+
+		if (item == null) {
+			return;
+		}
+
+		final int mCatId = item.mCategoryID;
+
+		// Nothing opens unless checkExpired() returns true.
+		if (!mPplApp.checkExpired()) {
+			return;
+		}
+
+		int selections = item.mQuestions;
+
+		// The first option's label shows at most 20 questions.
+		if (selections > 20) {
+			selections = 20;
+		}
+
+		String[] mChoices;
+
+		// Browsing subcategories is offered only when the item has any.
+		if (item.mSubCategories > 0) {
+			mChoices = new String[]{
+					selections + " " + mPplApp.getResources().getString(R.string.dlg_20),
+					mPplApp.getResources().getString(R.string.dlg_arbi),
+					mPplApp.getResources().getString(R.string.dlg_sub)
+			};
+		} else {
+			mChoices = new String[]{
+					selections + " " + mPplApp.getResources().getString(R.string.dlg_20),
+					mPplApp.getResources().getString(R.string.dlg_arbi)
+			};
+		}
+
+		AlertDialog.Builder mDialogOne = new AlertDialog.Builder(mPplApp);
+		mDialogOne.setTitle(item.mTitle);
+		mDialogOne.setSingleChoiceItems(mChoices, -1, (dialogInterface, selection) -> {
+			switch (selection) {
+				case 0:
+					QuestionFragment fr = QuestionFragment.newInstance(20, 1, item.mCategoryID, item.mSubCategories > 0, mPplApp);
+					mPplApp.setFragment(fr, R.anim.slide_in_bottom, 0);
+					break;
+				case 1:
+					AlertDialog.Builder mDialogTwo = new AlertDialog.Builder(mPplApp);
+					mDialogTwo.setTitle(item.mTitle);
+					String[] mChoices2;
+
+					// Maps a position in the second dialog to a mode: 1 all, 2 unanswered, 3
+					// wrong. Modes with no questions are left out, so positions shift: with
+					// nothing unanswered but some wrong answers, position 1 means mode 3.
+					final Integer[] mChoiceIds = new Integer[3];
+					mChoiceIds[0] = 1;
+
+					if (item.mQuestions - item.mCorrectAnswers - item.mFalseAnswers > 0) {
+						mChoiceIds[1] = 2;
+
+						if (item.mFalseAnswers > 0) {
+							mChoiceIds[2] = 3;
+
+							mChoices2 = new String[]{
+									mPplApp.getResources().getString(R.string.dlg_all),
+									mPplApp.getResources().getString(R.string.dlg_unanswered),
+									mPplApp.getResources().getString(R.string.dlg_error)
+							};
+						} else {
+							mChoices2 = new String[]{
+									mPplApp.getResources().getString(R.string.dlg_all),
+									mPplApp.getResources().getString(R.string.dlg_unanswered)
+							};
+						}
+					} else {
+						if (item.mFalseAnswers > 0) {
+							mChoiceIds[1] = 3;
+
+							mChoices2 = new String[]{
+									mPplApp.getResources().getString(R.string.dlg_all),
+									mPplApp.getResources().getString(R.string.dlg_error)
+							};
+						} else {
+							mChoices2 = new String[]{
+									mPplApp.getResources().getString(R.string.dlg_all)
+							};
+						}
+					}
+
+					mDialogTwo.setSingleChoiceItems(mChoices2, -1, (dialogInterface2, selection2) -> {
+						int selectedOption = mChoiceIds[selection2];
+						int selectionsTwo = 0;
+
+						if (selectedOption == 1) {
+							selectionsTwo = item.mQuestions;
+						} else if (selectedOption == 3) {
+							selectionsTwo = item.mFalseAnswers;
+						} else if (selectedOption == 2) {
+							selectionsTwo = item.mQuestions - item.mFalseAnswers - item.mCorrectAnswers;
+						}
+
+						dialogInterface2.dismiss();
+
+						if (selectedOption > 0) {
+							AlertDialog.Builder mDialogThree = new AlertDialog.Builder(mPplApp);
+							mDialogThree.setTitle(mPplApp.getResources().getString(R.string.dlg_number));
+
+							// Number of count choices, rounded up to whole steps of five: 23 gives
+							// 5, 10, 15, 20 and 23, while 20 gives 5, 10, 15 and 20.
+							int itPos = selectionsTwo % 5 == 0 ? selectionsTwo / 5 : (selectionsTwo / 5) + 1;
+
+							String[] mChoices3 = new String[itPos];
+
+							for (int j = 1; j < itPos; j++) {
+								mChoices3[j - 1] = String.format(Locale.getDefault(), "%d", j * 5);
+							}
+
+							mChoices3[itPos - 1] = String.format(Locale.getDefault(), "%d", selectionsTwo);
+
+							int finalSelectionsTwo = selectionsTwo;
+							mDialogThree.setSingleChoiceItems(mChoices3, -1, (dialogInterface3, selection3) -> {
+								// The last choice passes the exact remaining total. The others
+								// pass multiples of five.
+								if (selection3 >= itPos - 1) {
+									QuestionFragment fr = QuestionFragment.newInstance(finalSelectionsTwo, selectedOption, item.mCategoryID, item.mSubCategories > 0, mPplApp);
+									mPplApp.setFragment(fr, R.anim.slide_in_bottom, 0);
+								} else {
+									QuestionFragment fr = QuestionFragment.newInstance((selection3 + 1) * 5, selectedOption, item.mCategoryID, item.mSubCategories > 0, mPplApp);
+									mPplApp.setFragment(fr, R.anim.slide_in_bottom, 0);
+								}
+
+								dialogInterface3.dismiss();
+							});
+
+							AlertDialog mDialogItem3 = mDialogThree.create();
+							mDialogItem3.show();
+						}
+					});
+
+					AlertDialog mDialogItem2 = mDialogTwo.create();
+					mDialogItem2.show();
+					break;
+				case 2:
+					// Replaces the list with this category's subcategories in the same fragment.
+					mAdapter = new MenuAdapter(mPplApp, R.layout.menuitem, mDB.getList(mCatId));
+					mListView.setAdapter(mAdapter);
+					break;
+			}
+
+			dialogInterface.dismiss();
+		});
+
+		AlertDialog mDialogItem = mDialogOne.create();
+		mDialogItem.show();
+		mPplApp.mActionStatus = true;
+	}
+
+}

@@ -789,6 +789,29 @@ public class MainActivity extends AppCompatActivity {
     private void changeUser() {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(getString(R.string.change_user_data));
+        final EditText user = new EditText(this);
+        user.setText(getSetting("user"));
+        alert.setView(user);
+
+        alert.setPositiveButton(R.string.dlg_ok, (dialogInterface, i) -> {
+        } );
+
+        final AlertDialog ad = alert.create();
+        ad.show();
+        Button b = ad.getButton(AlertDialog.BUTTON_POSITIVE);
+        b.setOnClickListener(view -> {
+            String mail = user.getText().toString();
+            if (mail.length() == 0 || mail.indexOf("@") < 1)
+                Toast.makeText(mActivity, getString(R.string.dlg_error_mail), Toast.LENGTH_LONG).show();
+            else {
+                ad.dismiss();
+                Runnable r = () -> {
+                    if (mHttp.postRequest("/api/v1/auth/change-email", "{\"email\":" + JSONObject.quote(mail) + "}"))
+                        runOnUiThread(() -> storeSetting("user", mail));
+                };
+                new Thread(r).start();
+            }
+        });
     }
 
     private void newAccount() {
@@ -1140,7 +1163,7 @@ public class MainActivity extends AppCompatActivity {
                             };
                         }
                         subAlert.setSingleChoiceItems(sub, -1, (dialogInterface2, j) -> {
-                            if (j>0) {
+                            if (j>=0) {
                                 int type = subTypes[j];
                                 dialogInterface2.dismiss();
                                 if (type != 0) {

@@ -101,8 +101,8 @@ public class MenuFragment extends Fragment
 		mDialogOne.setSingleChoiceItems(mChoices, -1, (dialogInterface, selection) -> {
 			switch (selection) {
 				case 0:
-					QuestionFragment fr = QuestionFragment.newInstance(20, 1, item.mCategoryID, item.mSubCategories > 0, mPplApp);
-					mPplApp.setFragment(fr, R.anim.slide_in_bottom, 0);
+					QuestionFragment quiz = QuestionFragment.newInstance(20, 1, item.mCategoryID, item.mSubCategories > 0, mPplApp);
+					mPplApp.setFragment(quiz, R.anim.slide_in_bottom, 0);
 					break;
 				case 1:
 					AlertDialog.Builder mDialogTwo = new AlertDialog.Builder(mPplApp);

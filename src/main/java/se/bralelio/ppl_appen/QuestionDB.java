@@ -2,11 +2,13 @@ package se.bralelio.ppl_appen;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 import android.util.SparseIntArray;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 class QuestionDB {
 	/**
@@ -389,17 +391,22 @@ class QuestionDB {
 			db.close();
 			
 			/* Select questions based on list of IDs and optionally additional category */
-			if (cat != 0) {
+			String[] flagged = null;
+			if (cat == -2) {
+				// The flagged pseudo-category keeps to the flagged IDs, as in the type 1 path
+				flagged = mPplApp.getFlaggedList().split(",");
+				answerCategory = "AND id IN (" + TextUtils.join(",", Collections.nCopies(flagged.length, "?")) + ")";
+			} else if (cat != 0) {
 				if (sub) {
 					answerCategory = "AND category IN (" + getList(mDB.rawQuery("SELECT id FROM categories WHERE id IN (" + getCategoryGroups(cat) + ") OR parent IN (" + getCategoryGroups(cat) + ")", null)) + ")";
 				} else {
 					answerCategory = "AND category = " + cat;
 				}
 			} else {
-				answerCategory = "";
+				answerCategory = "AND category NOT IN (SELECT id FROM categories WHERE locked = 1) AND category NOT IN (SELECT id FROM categories WHERE parent IN (SELECT id FROM categories WHERE locked = 1))";
 			}
 			// At most number questions are returned, in random order.
-			c = mDB.query("questions", new String[]{"id", "code", "text", "correct", "incorrect0", "incorrect1", "incorrect2", "explanation", "reference", "attachments", "category"}, "id " + list2 + " IN (" + list + ") " + answerCategory, null, null, null, "random()", String.valueOf(number));
+			c = mDB.query("questions", new String[]{"id", "code", "text", "correct", "incorrect0", "incorrect1", "incorrect2", "explanation", "reference", "attachments", "category"}, "id " + list2 + " IN (" + list + ") " + answerCategory, flagged, null, null, "random()", String.valueOf(number));
 		} else {
 			/* Create list of categories to get questions from */
 			if (cat == 0) {

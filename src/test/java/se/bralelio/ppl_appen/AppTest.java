@@ -5,8 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.SkuDetails;
+
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,7 +28,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
@@ -46,7 +60,7 @@ public abstract class AppTest {
 
     @Before
     public void noBillingHooks() {
-        com.android.billingclient.api.BillingClient.reset();
+        BillingClient.reset();
     }
 
     static SharedPreferences prefs() {
@@ -89,6 +103,83 @@ public abstract class AppTest {
 
     static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Waits for a shown dialog whose title or message is that string resource. */
+    static AlertDialog dialog(int text) {
+        String s = RuntimeEnvironment.getApplication().getString(text);
+        waitFor(() -> dialog() != null && dialog().isShowing()
+                && (s.equals(String.valueOf(shadowOf(dialog()).getTitle())) || s.equals(String.valueOf(shadowOf(dialog()).getMessage()))));
+        return dialog();
+    }
+
+    static void click(int button) {
+        dialog().getButton(button).performClick();
+        waitFor(() -> true);
+    }
+
+    /** Buys product i (1, 3 or 12 months) through the billing stand-in, the test allowing it. */
+    static void buy(MainActivity app, int i) throws Exception {
+        for (String sku : new String[] {"1000q.1month", "1000q.3months", "1000q.12months"})
+            BillingClient.addProduct(new SkuDetails("{\"productId\":\"" + sku + "\",\"title\":\"" + sku + "\",\"price\":\"99 kr\",\"price_amount_micros\":99000000,\"price_currency_code\":\"SEK\"}"));
+        BillingClient.allowPurchase(new String[] {"1000q.1month", "1000q.3months", "1000q.12months"}[i]);
+        app.menuLicense(null);
+        choose(i);
+    }
+
+    /** Opens a quiz from menu row i through the given dialog choices. */
+    static QuestionFragment quiz(MainActivity app, int row, int... choices) {
+        ListView list = app.findViewById(android.R.id.list);
+        list.performItemClick(null, row, 0);
+        for (int c : choices)
+            choose(c);
+        return (QuestionFragment) app.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static int questionId(MainActivity app) {
+        return Integer.parseInt(((TextView) app.findViewById(R.id.questionID)).getText().toString());
+    }
+
+    /** Answers the shown question right or wrong, the right one read from the content. */
+    static void answer(MainActivity app, boolean right) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getFilesDir() + "/flt-sv.sqlite", null, SQLiteDatabase.OPEN_READONLY);
+        Cursor c = db.rawQuery("SELECT correct FROM questions WHERE id = ?", new String[] {String.valueOf(questionId(app))});
+        c.moveToFirst();
+        String correct = c.getString(0);
+        c.close();
+        db.close();
+        for (int id : new int[] {R.id.ans1, R.id.ans2, R.id.ans3, R.id.ans4}) {
+            RadioButton b = app.findViewById(id);
+            if (b.getText().toString().equals(correct) == right) {
+                b.performClick();
+                return;
+            }
+        }
+    }
+
+    static void back(MainActivity app) {
+        app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> true);
+    }
+
+    /** A request to the server stand-in, as another device or a look at what it holds. */
+    static JSONObject http(String method, String path, String body, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8765" + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null)
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** A new account on the server; returns the token of a login from the given device. */
+    static String account(String mail, String device) throws Exception {
+        http("POST", "/api/v1/auth/register", "{\"email\":\"" + mail + "\",\"password\":\"hemligt\",\"name\":\"Pilot\"}", null);
+        return http("POST", "/api/v1/auth/login", "{\"email\":\"" + mail + "\",\"password\":\"hemligt\",\"device\":\"" + device + "\"}", null).optString("token");
     }
 
     /** Picks item i of the latest single-choice dialog. */

@@ -120,20 +120,25 @@ public abstract class AppTest {
 
     /** Buys product i (1, 3 or 12 months) through the billing stand-in, the test allowing it. */
     static void buy(MainActivity app, int i) throws Exception {
-        for (String sku : new String[] {"1000q.1month", "1000q.3months", "1000q.12months"})
-            BillingClient.addProduct(new SkuDetails("{\"productId\":\"" + sku + "\",\"title\":\"" + sku + "\",\"price\":\"99 kr\",\"price_amount_micros\":99000000,\"price_currency_code\":\"SEK\"}"));
-        BillingClient.allowPurchase(new String[] {"1000q.1month", "1000q.3months", "1000q.12months"}[i]);
+        BillingClient.allowPurchase(products()[i]);
         app.menuLicense(null);
         choose(i);
     }
 
+    /** The three licences, offered by the billing stand-in as a test's own call makes them. */
+    static String[] products() throws Exception {
+        String[] skus = {"1000q.1month", "1000q.3months", "1000q.12months"};
+        for (String sku : skus)
+            BillingClient.addProduct(new SkuDetails("{\"productId\":\"" + sku + "\",\"title\":\"" + sku + "\",\"price\":\"99 kr\",\"price_amount_micros\":99000000,\"price_currency_code\":\"SEK\"}"));
+        return skus;
+    }
+
     /** Opens a quiz from menu row i through the given dialog choices. */
-    static QuestionFragment quiz(MainActivity app, int row, int... choices) {
+    static void quiz(MainActivity app, int row, int... choices) {
         ListView list = app.findViewById(android.R.id.list);
         list.performItemClick(null, row, 0);
         for (int c : choices)
             choose(c);
-        return (QuestionFragment) app.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     static int questionId(MainActivity app) {
@@ -163,7 +168,15 @@ public abstract class AppTest {
     }
 
     /** A request to the server stand-in, as another device or a look at what it holds. */
-    static JSONObject http(String method, String path, String body, String token) throws Exception {
+    static JSONObject http(String method, String path, String body, String token) {
+        try {
+            return request(method, path, body, token);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static JSONObject request(String method, String path, String body, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8765" + path).openConnection();
         c.setRequestMethod(method);
         if (token != null)
@@ -177,7 +190,7 @@ public abstract class AppTest {
     }
 
     /** A new account on the server; returns the token of a login from the given device. */
-    static String account(String mail, String device) throws Exception {
+    static String account(String mail, String device) {
         http("POST", "/api/v1/auth/register", "{\"email\":\"" + mail + "\",\"password\":\"hemligt\",\"name\":\"Pilot\"}", null);
         return http("POST", "/api/v1/auth/login", "{\"email\":\"" + mail + "\",\"password\":\"hemligt\",\"device\":\"" + device + "\"}", null).optString("token");
     }

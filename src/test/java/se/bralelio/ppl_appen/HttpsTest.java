@@ -37,8 +37,21 @@ public class HttpsTest extends AppTest {
         assertEquals(1, app.getSettings("currentRelease"));
         File content = new File(app.getFilesDir(), "content-sv");
         assertTrue(new File(content, "guide.html").isFile() && new File(content, "1.png").isFile() && new File(content, "fig2.png").isFile());
+        assertEquals("Luftfartsrätt", title(app));
+        // another language is fetched, a language already fetched is loaded
+        app.menuLang(null);
+        choose(1);
+        dialog(R.string.update_available);
+        click(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> !app.isUpdating() && "Air law".equals(title(app)));
+        app.menuLang(null);
+        choose(0);
+        assertEquals("Luftfartsrätt", title(app));
+    }
+
+    private static String title(MainActivity app) {
         ListView list = app.findViewById(android.R.id.list);
-        assertEquals(3, list.getAdapter().getCount());
+        return ((MenuItem) list.getAdapter().getItem(0)).mTitle;
     }
 
     @Test

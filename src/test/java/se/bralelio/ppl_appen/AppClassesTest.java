@@ -40,9 +40,7 @@ public class AppClassesTest extends AppTest {
 
     @Test
     public void anAnswerIsCountedInTheMenuAndGoneAfterClearing() throws Exception {
-        installContent();
-        MainActivity app = start();
-        buy(app, 0);
+        MainActivity app = licensed();
         quiz(app, 0, 0);
         answer(app, false);
         back(app);
@@ -100,9 +98,7 @@ public class AppClassesTest extends AppTest {
 
     @Test
     public void aPictureClickOpensImageActivityWithTheFile() throws Exception {
-        installContent();
-        MainActivity app = start();
-        buy(app, 0);
+        MainActivity app = licensed();
         quiz(app, 0, 0);
         while (questionId(app) != 101)
             app.findViewById(R.id.btnNext).performClick();

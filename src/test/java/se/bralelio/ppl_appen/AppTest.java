@@ -125,6 +125,14 @@ public abstract class AppTest {
         choose(i);
     }
 
+    /** Content in place and a month's licence bought. */
+    static MainActivity licensed() throws Exception {
+        installContent();
+        MainActivity app = start();
+        buy(app, 0);
+        return app;
+    }
+
     /** The three licences, offered by the billing stand-in as a test's own call makes them. */
     static String[] products() throws Exception {
         String[] skus = {"1000q.1month", "1000q.3months", "1000q.12months"};

@@ -57,9 +57,7 @@ public class BillingTest extends AppTest {
 
     @Test
     public void anEditedExpiryOrAClockSetBackIsRefused() throws Exception {
-        installContent();
-        MainActivity app = start();
-        buy(app, 0);
+        MainActivity app = licensed();
         assertTrue(app.checkExpired());
         prefs().edit().putString("realExpire", "2099-12-31 00:00:00").commit();
         assertEquals("", app.getSetting("realExpire"));

@@ -21,13 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class QuizTest extends AppTest {
 
-    private static MainActivity licensed() throws Exception {
-        installContent();
-        MainActivity app = start();
-        buy(app, 0);
-        return app;
-    }
-
     private static String text(MainActivity app, int id) {
         return ((TextView) app.findViewById(id)).getText().toString();
     }

@@ -47,9 +47,7 @@ public class SlipsTest extends AppTest {
 
     @Test
     public void allCategoriesChosenFreelyOffersAllQuestions() throws Exception {
-        installContent();
-        MainActivity app = start();
-        buy(app, 0);
+        MainActivity app = licensed();
         shadowOf(app).clickMenuItem(R.id.action_all);
         dialog(R.string.action_all);
         choose(1);

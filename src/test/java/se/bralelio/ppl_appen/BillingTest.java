@@ -71,4 +71,16 @@ public class BillingTest extends AppTest {
         app = start();
         assertFalse(app.checkExpired());
     }
+
+    @Test
+    public void aPurchaseWhileLoggedInIsSentAsLicenceWhichTheStandInRefuses() throws Exception {
+        account("licens@test.se", "dator");
+        prefs().edit().putString("user", "licens@test.se").putString("pass", "hemligt").commit();
+        installContent();
+        MainActivity app = start();
+        waitFor(() -> "1".equals(app.getSetting("groups")));
+        buy(app, 2);
+        waitFor(() -> "Licensservern godkänner inga licenser".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(app.checkExpired());
+    }
 }

@@ -96,8 +96,12 @@ public class AccountTest extends AppTest {
         click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("", app.getSetting("user"));
         assertEquals("", ((TextView) app.findViewById(R.id.user)).getText().toString());
-        app.menuAccount(null);
-        dialog(R.string.menu_account);
+        // logout ends on its own thread; then the account dialog offers login again
+        MainActivity out = app;
+        waitFor(() -> {
+            out.menuAccount(null);
+            return out.getString(R.string.menu_account).equals(String.valueOf(org.robolectric.Shadows.shadowOf(dialog()).getTitle()));
+        });
         assertFalse(app.getSetting("groups").length() > 0);
     }
 }

@@ -72,8 +72,11 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean())
+            if (done.getAsBoolean()) {
+                // what was posted before done came true runs too
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
+            }
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
                 Thread.sleep(20);

@@ -21,14 +21,6 @@ public class AccountTest extends AppTest {
         assertEquals(dialog().getContext().getString(text), ShadowToast.getTextOfLatestToast());
     }
 
-    private static MainActivity loggedIn(String mail) {
-        account(mail, "dator");
-        prefs().edit().putString("user", mail).putString("pass", "hemligt").commit();
-        MainActivity app = start();
-        waitFor(() -> "1".equals(app.getSetting("groups")));
-        return app;
-    }
-
     @Test
     public void aNewAccountIsCheckedCreatedAndLoggedIn() throws Exception {
         installContent();

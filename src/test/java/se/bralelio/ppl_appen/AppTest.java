@@ -178,6 +178,15 @@ public abstract class AppTest {
         waitFor(() -> true);
     }
 
+    /** Starts the app with a new account stored, and waits for its login. */
+    static MainActivity loggedIn(String mail) {
+        account(mail, "dator");
+        prefs().edit().putString("user", mail).putString("pass", "hemligt").commit();
+        MainActivity app = start();
+        waitFor(() -> "1".equals(app.getSetting("groups")));
+        return app;
+    }
+
     /** A request to the server stand-in, as another device or a look at what it holds. */
     static JSONObject http(String method, String path, String body, String token) {
         try {

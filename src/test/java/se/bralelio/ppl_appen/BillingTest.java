@@ -74,11 +74,8 @@ public class BillingTest extends AppTest {
 
     @Test
     public void aPurchaseWhileLoggedInIsSentAsLicenceWhichTheStandInRefuses() throws Exception {
-        account("licens@test.se", "dator");
-        prefs().edit().putString("user", "licens@test.se").putString("pass", "hemligt").commit();
         installContent();
-        MainActivity app = start();
-        waitFor(() -> "1".equals(app.getSetting("groups")));
+        MainActivity app = loggedIn("licens@test.se");
         buy(app, 2);
         waitFor(() -> "Licensservern godkänner inga licenser".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(app.checkExpired());

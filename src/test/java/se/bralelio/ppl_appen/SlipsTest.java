@@ -26,11 +26,8 @@ public class SlipsTest extends AppTest {
 
     @Test
     public void changeUserChangesTheEmailOnTheServerAndInTheApp() throws Exception {
-        account("gammal@test.se", "dator");
         installContent();
-        prefs().edit().putString("user", "gammal@test.se").putString("pass", "hemligt").commit();
-        MainActivity app = start();
-        waitFor(() -> "1".equals(app.getSetting("groups")));
+        MainActivity app = loggedIn("gammal@test.se");
         app.menuAccount(null);
         click(AlertDialog.BUTTON_NEUTRAL);
         AlertDialog form = dialog(R.string.change_user_data);

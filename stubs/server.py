@@ -224,6 +224,9 @@ class Handler(BaseHTTPRequestHandler):
     def dispatch(self, method):
         path = self.path.split("?", 1)[0]
         raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        if method == "GET" and path == "/gdpr":
+            with open(os.path.join(CONTENT, "gdpr.html"), "rb") as f:
+                return self.send(200, f.read(), "text/html; charset=utf-8")
         prefix = "/api/v1/release/files/"
         if method == "GET" and path.startswith(prefix):
             name = path[len(prefix):]

@@ -2,7 +2,7 @@
 # Stand-in for the app's server, which can't be had here. This is a small
 # working replacement that serves only what the app's Https client asks for:
 # release files and checksums, accounts and devices, flags, feedback and
-# purchase logs. All state is held in memory while it runs and is lost on exit.
+# purchase logs, and the privacy page that gdpr_url opens. All state is held in memory while it runs and is lost on exit.
 # As a licence-server stand-in it always refuses licences (expire is null).
 import argparse, hashlib, json, os, secrets, signal, sqlite3, struct, sys, threading, time, zipfile, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer

@@ -133,7 +133,7 @@ class Https {
 		int release = reply.json.optInt("release");
 		mPplApp.storeSetting("newrel", release);
 
-		File content = new File(mPplApp.getFilesDir(), "flt-" + mPplApp.getSetting("chosenLanguage") + ".sqlite");
+		File content = new File(mPplApp.getFilesDir(), releaseFile(true));
 		if (release > mPplApp.getSettings("currentRelease") || !content.isFile())
 			mPplApp.runOnUiThread(mPplApp::doReleaseUpdate);
 	}

@@ -2,6 +2,7 @@ package se.bralelio.ppl_appen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
@@ -84,7 +85,7 @@ public class AccountTest extends AppTest {
 
         app = loggedIn("ut@test.se");
         app.menuAccount(null);
-        assertEquals("ut@test.se", String.valueOf(org.robolectric.Shadows.shadowOf(dialog()).getTitle()));
+        assertEquals("ut@test.se", String.valueOf(shadowOf(dialog()).getTitle()));
         click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("", app.getSetting("user"));
         assertEquals("", ((TextView) app.findViewById(R.id.user)).getText().toString());
@@ -92,7 +93,7 @@ public class AccountTest extends AppTest {
         MainActivity out = app;
         waitFor(() -> {
             out.menuAccount(null);
-            return out.getString(R.string.menu_account).equals(String.valueOf(org.robolectric.Shadows.shadowOf(dialog()).getTitle()));
+            return out.getString(R.string.menu_account).equals(String.valueOf(shadowOf(dialog()).getTitle()));
         });
         assertFalse(app.getSetting("groups").length() > 0);
     }

@@ -190,23 +190,19 @@ public abstract class AppTest {
     /** A request to the server stand-in, as another device or a look at what it holds. */
     static JSONObject http(String method, String path, String body, String token) {
         try {
-            return request(method, path, body, token);
+            HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.server_url) + path).openConnection();
+            c.setRequestMethod(method);
+            if (token != null)
+                c.setRequestProperty("Authorization", "Bearer " + token);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    private static JSONObject request(String method, String path, String body, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8765" + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null)
-            c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** A new account on the server; returns the token of a login from the given device. */

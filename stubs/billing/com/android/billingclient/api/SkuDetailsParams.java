@@ -9,7 +9,6 @@ public class SkuDetailsParams {
 
     public static final class Builder {
         private List<String> skusList = new ArrayList<>();
-        private String type;
 
         private Builder() {
         }
@@ -19,22 +18,20 @@ public class SkuDetailsParams {
             return this;
         }
 
+        // The stand-in holds in-app products only, so the type is not kept.
         public Builder setType(String type) {
-            this.type = type;
             return this;
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams(skusList, type);
+            return new SkuDetailsParams(skusList);
         }
     }
 
     private final List<String> skusList;
-    private final String type;
 
-    private SkuDetailsParams(List<String> skusList, String type) {
+    private SkuDetailsParams(List<String> skusList) {
         this.skusList = skusList;
-        this.type = type;
     }
 
     public static Builder newBuilder() {
@@ -43,9 +40,5 @@ public class SkuDetailsParams {
 
     List<String> getSkusList() {
         return skusList;
-    }
-
-    String getType() {
-        return type;
     }
 }

@@ -1172,6 +1172,8 @@ public class MainActivity extends AppCompatActivity {
                                     String[] nrOfQs;
                                     int nrOfQ1 = qdb.getNumberOfQuestions(type, 0, false);
                                     int count = nrOfQ1 % 5 == 0 ? nrOfQ1 / 5 : (nrOfQ1 / 5 + 1);
+                                    if (count == 0)
+                                        return;
                                     nrOfQs = new String[count];
                                     for (int k = 1; k < count; k++) {
                                         nrOfQs[k - 1] = String.format(Locale.getDefault(), "%d", k * 5);

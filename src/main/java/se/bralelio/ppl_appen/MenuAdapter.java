@@ -64,6 +64,8 @@ class MenuAdapter extends ArrayAdapter<MenuItem> {
 
 			if (itemQuestions != null && data.mQuestions > 0) {
 				itemQuestions.setText(String.format(Locale.getDefault(), "%d", data.mQuestions));
+			} else if (itemQuestions != null) {
+				itemQuestions.setText("");
 			}
 
 			if (itemIcon != null) {
@@ -89,9 +91,9 @@ class MenuAdapter extends ArrayAdapter<MenuItem> {
 
 			// These fractions become layout weights with zero width, so the bar splits its width
 			// by share: 10 questions, 6 correct and 1 wrong give 0.6, 0.1 and 0.3.
-			float correct = (float) (data.mCorrectAnswers) / data.mQuestions;
-			float incorrect = (float) (data.mFalseAnswers) / data.mQuestions;
-			float blank = (float) (data.mQuestions - data.mFalseAnswers - data.mCorrectAnswers) / data.mQuestions;
+			float correct = (float) (data.mCorrectAnswers) / Math.max(data.mQuestions, 1);
+			float incorrect = (float) (data.mFalseAnswers) / Math.max(data.mQuestions, 1);
+			float blank = (float) (data.mQuestions - data.mFalseAnswers - data.mCorrectAnswers) / Math.max(data.mQuestions, 1);
 
 			RelativeLayout mRCorrect = convertView.findViewById(R.id.menu_correct);
 			RelativeLayout mRIncorrect = convertView.findViewById(R.id.menu_incorrect);

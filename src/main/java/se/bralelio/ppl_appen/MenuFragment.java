@@ -161,7 +161,7 @@ public class MenuFragment extends Fragment
 
 						dialogInterface2.dismiss();
 
-						if (selectedOption > 0) {
+						if (selectedOption > 0 && selectionsTwo > 0) {
 							AlertDialog.Builder mDialogThree = new AlertDialog.Builder(mPplApp);
 							mDialogThree.setTitle(mPplApp.getResources().getString(R.string.dlg_number));
 

@@ -176,6 +176,7 @@ class QuestionDB {
 		
 		if (!isOpen()) {
 			mPplApp.showError(R.string.db_error);
+			db.close();
 			return 0;
 		}
 		
@@ -202,7 +203,7 @@ class QuestionDB {
 			list = "category NOT IN (SELECT id FROM categories WHERE locked = 1) AND category NOT IN (SELECT id FROM categories WHERE parent IN (SELECT id FROM categories WHERE locked = 1))";
 		} else {
 			if (sub) {
-				list = "category IN (" + getList(mDB.rawQuery("SELECT id FROM categories WHERE id = " + category + " OR parent = " + category, null)) + ")";
+				list = "category IN (" + getList(mDB.rawQuery("SELECT id FROM categories WHERE id IN (" + getCategoryGroups(category) + ") OR parent IN (" + getCategoryGroups(category) + ")", null)) + ")";
 			} else {
 				list = "category = " + category;
 			}
@@ -218,7 +219,7 @@ class QuestionDB {
 				ids = getList(db.query("answers", new String[]{"questionID"}, condition + " AND questionID IN (" + getList(mDB.rawQuery("SELECT id FROM questions WHERE " + list, null)) + ")", null, null, null, null));
 			} else {
 				if (sub) {
-					ids = getList(db.query("answers", new String[]{"questionID"}, condition + " AND questionID IN (" + getList(mDB.rawQuery("SELECT questions.id FROM questions JOIN categories ON (questions.category = categories.id) WHERE categories.id = " + category + " OR categories.parent = " + category, null)) + ")", null, null, null, null));
+					ids = getList(db.query("answers", new String[]{"questionID"}, condition + " AND questionID IN (" + getList(mDB.rawQuery("SELECT questions.id FROM questions JOIN categories ON (questions.category = categories.id) WHERE categories.id IN (" + getCategoryGroups(category) + ") OR categories.parent IN (" + getCategoryGroups(category) + ")", null)) + ")", null, null, null, null));
 				} else {
 					ids = getList(db.query("answers", new String[]{"questionID"}, condition + " AND questionID IN (" + getList(mDB.rawQuery("SELECT id FROM questions WHERE category = " + category, null)) + ")", null, null, null, null));
 				}
@@ -320,8 +321,8 @@ class QuestionDB {
 				// Set questions
 				q.add(new Question(c.getString(2), c.getString(3), c.getString(4), c.getString(5), c.getString(6), c.getInt(0), mReference.get(c.getInt(10)) + " " + c.getString(1) + "\n" + mCategoryNames.get(c.getInt(10)), c.getString(7), c.getString(8), explode(c.getString(9))));
 			} while (c.moveToNext());
-			c.close();
 		}
+		c.close();
 		
 		return q;
 	}
@@ -431,8 +432,8 @@ class QuestionDB {
 			do {
 				q.add(new Question(c.getString(2), c.getString(3), c.getString(4), c.getString(5), c.getString(6), c.getInt(0), mReference.get(c.getInt(10)) + " " + c.getString(1) + "\n" + mCategoryNames.get(c.getInt(10)), c.getString(7), c.getString(8), explode(c.getString(9))));
 			} while (c.moveToNext());
-			c.close();
 		}
+		c.close();
 		
 		return q;
 	}
@@ -500,8 +501,8 @@ class QuestionDB {
 				}
 				list.append(answer);
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		
 		return list.toString();
 	}
@@ -547,6 +548,7 @@ class QuestionDB {
 		
 		/* Break operation if database is still closed */
 		if (!isOpen()) {
+			db.close();
 			return ret;
 		}
 		
@@ -600,8 +602,8 @@ class QuestionDB {
 					c = subCategories.getInt(1);
 					mCategories.put(c, q);
 				} while (subCategories.moveToNext());
-				subCategories.close();
 			}
+			subCategories.close();
 		}
 		list.moveToFirst();
 		

@@ -125,7 +125,7 @@ public class QuestionFragment extends Fragment {
 	/**
 	 * Toggles between the two menu states: if the retest item exists, the question items are
 	 * restored; otherwise they are swapped out for retest. Each call flips the state, so calls
-	 * must stay paired between setResult and retest.
+	 * must stay paired between setResult and retest, or a tap on an error row.
 	 */
 	private void changeActionMenu() {
 		if(mMenu != null) {
@@ -211,7 +211,9 @@ public class QuestionFragment extends Fragment {
 		mInQuestion = false;
 		final ArrayList<HashMap<String, String>> list = getErrors();
 		// getErrors returns null rather than an empty list when every answered question scored.
+		// A list left from an earlier result is then cleared.
 		if (list == null || list.size() <= 0) {
+			((ListView) mView.findViewById(R.id.resultlist)).setAdapter(null);
 			return;
 		}
 
@@ -233,6 +235,7 @@ public class QuestionFragment extends Fragment {
 				String btnText = (String) list.get(position).get("id");
 				if (btnText != null) {
 					mCurrentQuestion = Integer.parseInt(btnText);
+					changeActionMenu();
 					setQuestion();
 				}
 			}

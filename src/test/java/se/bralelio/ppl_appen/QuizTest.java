@@ -4,11 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class QuizTest extends AppTest {
@@ -55,6 +60,23 @@ public class QuizTest extends AppTest {
         ListView list = app.findViewById(android.R.id.list);
         assertEquals("Regler och definitioner", ((MenuItem) list.getAdapter().getItem(0)).mTitle);
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void anEmptyChoiceOffersNoCountAndStartsNothing() throws Exception {
+        installContent();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getFilesDir() + "/flt-sv.sqlite", null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("DELETE FROM questions");
+        db.close();
+        MainActivity app = start();
+        buy(app, 0);
+        quiz(app, 0, 1, 0);
+        shadowOf(app).clickMenuItem(R.id.action_all);
+        dialog(R.string.action_all);
+        choose(1);
+        choose(0);
+        assertFalse(dialog().isShowing());
+        assertTrue(app.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MenuFragment);
     }
 
     @Test
@@ -102,6 +124,9 @@ public class QuizTest extends AppTest {
         assertEquals(View.VISIBLE, app.findViewById(R.id.questionView).getVisibility());
         back(app);
         assertEquals(View.VISIBLE, app.findViewById(R.id.resultView).getVisibility());
+        Menu menu = shadowOf(app).getOptionsMenu();
+        assertNotNull(menu.findItem(R.id.action_retest));
+        assertNull(menu.findItem(R.id.action_next));
 
         shadowOf(app).clickMenuItem(R.id.action_retest);
         dialog(R.string.action_retest);
@@ -111,6 +136,13 @@ public class QuizTest extends AppTest {
         next(app);
         assertEquals("Resultat: 0 %", text(app, R.id.resultScore));
         assertEquals(app.getString(R.string.done_failed), text(app, R.id.result_failpass));
+        // a retest without errors leaves no stale error rows behind
+        shadowOf(app).clickMenuItem(R.id.action_retest);
+        choose(1);
+        answer(app, true);
+        next(app);
+        assertEquals("Resultat: 100 %", text(app, R.id.resultScore));
+        assertTrue(wrongOnes.getAdapter() == null || wrongOnes.getAdapter().isEmpty());
         back(app);
         assertTrue(app.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MenuFragment);
     }

@@ -67,5 +67,8 @@ public class SlipsTest extends AppTest {
         List<Integer> all = ids(db.getQuestions(20, MainActivity.QT_UNANSWERED, 0, false));
         assertEquals(10, all.size());
         assertFalse(all.contains(401) || all.contains(402) || all.contains(101));
+        // Meteorologi counts with Navigation, its group, and Kartor below it, as the menu does
+        db.answer(db.getQuestions(new int[] {301}).get(0), 0);
+        assertEquals(3, db.getNumberOfQuestions(MainActivity.QT_UNANSWERED, 2, true));
     }
 }

@@ -42,11 +42,11 @@ public class QuestionFragment extends Fragment {
 
 	public QuestionFragment() { }
 
-	public static QuestionFragment newInstance(int key, int value, int limit, boolean tentamen, MainActivity act) {
+	public static QuestionFragment newInstance(int number, int type, int category, boolean sub, MainActivity act) {
 		QuestionFragment fragment = new QuestionFragment();
 		fragment.mPplApp = act;
 		fragment.mDB = new QuestionDB(act);
-		fragment.mQuestions = fragment.mDB.getQuestions(key, value, limit, tentamen);
+		fragment.mQuestions = fragment.mDB.getQuestions(number, type, category, sub);
 
 		fragment.mCurrentQuestion = 0;
 		return fragment;

@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mSettings = getPreferences(0);
+        mSettings = getPreferences(MODE_PRIVATE);
         setContentView(R.layout.activity_main);
 
         if (getSetting("flags").length() > 0)
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void storeSetting(String name, int value) {
         if (mSettings == null)
-            mSettings = getPreferences(0);
+            mSettings = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor ed = mSettings.edit();
         ed.putInt(name, value);
         ed.apply();

@@ -101,7 +101,7 @@ public class MenuFragment extends Fragment
 		mDialogOne.setSingleChoiceItems(mChoices, -1, (dialogInterface, selection) -> {
 			switch (selection) {
 				case 0:
-					QuestionFragment quiz = QuestionFragment.newInstance(20, 1, item.mCategoryID, item.mSubCategories > 0, mPplApp);
+					QuestionFragment quiz = QuestionFragment.newInstance(20, MainActivity.QT_ALL, item.mCategoryID, item.mSubCategories > 0, mPplApp);
 					mPplApp.setFragment(quiz, R.anim.slide_in_bottom, 0);
 					break;
 				case 1:
@@ -113,13 +113,13 @@ public class MenuFragment extends Fragment
 					// wrong. Modes with no questions are left out, so positions shift: with
 					// nothing unanswered but some wrong answers, position 1 means mode 3.
 					final Integer[] mChoiceIds = new Integer[3];
-					mChoiceIds[0] = 1;
+					mChoiceIds[0] = MainActivity.QT_ALL;
 
 					if (item.mQuestions - item.mCorrectAnswers - item.mFalseAnswers > 0) {
-						mChoiceIds[1] = 2;
+						mChoiceIds[1] = MainActivity.QT_UNANSWERED;
 
 						if (item.mFalseAnswers > 0) {
-							mChoiceIds[2] = 3;
+							mChoiceIds[2] = MainActivity.QT_INCORRECT;
 
 							mChoices2 = new String[]{
 									mPplApp.getResources().getString(R.string.dlg_all),
@@ -134,7 +134,7 @@ public class MenuFragment extends Fragment
 						}
 					} else {
 						if (item.mFalseAnswers > 0) {
-							mChoiceIds[1] = 3;
+							mChoiceIds[1] = MainActivity.QT_INCORRECT;
 
 							mChoices2 = new String[]{
 									mPplApp.getResources().getString(R.string.dlg_all),
@@ -151,11 +151,11 @@ public class MenuFragment extends Fragment
 						int selectedOption = mChoiceIds[selection2];
 						int selectionsTwo = 0;
 
-						if (selectedOption == 1) {
+						if (selectedOption == MainActivity.QT_ALL) {
 							selectionsTwo = item.mQuestions;
-						} else if (selectedOption == 3) {
+						} else if (selectedOption == MainActivity.QT_INCORRECT) {
 							selectionsTwo = item.mFalseAnswers;
-						} else if (selectedOption == 2) {
+						} else if (selectedOption == MainActivity.QT_UNANSWERED) {
 							selectionsTwo = item.mQuestions - item.mFalseAnswers - item.mCorrectAnswers;
 						}
 

@@ -184,10 +184,10 @@ class QuestionDB {
 		switch (type) {
 			// Type 2 matches any stored answer and type 3 only wrong ones. Any other type applies
 			// no answer filter and counts every question in the category.
-			case 2:
+			case MainActivity.QT_UNANSWERED:
 				condition = "(correct = 0 OR correct = 1)";
 				break;
-			case 3:
+			case MainActivity.QT_INCORRECT:
 				condition = "correct = 0";
 				break;
 			default:
@@ -228,7 +228,7 @@ class QuestionDB {
 			// Type 3 counts the questions found in the wrong-answer list. Type 2 uses NOT IN, so
 			// it counts questions with no stored answer. For example, 10 questions with 4 answered
 			// gives 6 for type 2.
-			if (type == 3) {
+			if (type == MainActivity.QT_INCORRECT) {
 				condition = "";
 			} else {
 				condition = "NOT";
@@ -355,11 +355,11 @@ class QuestionDB {
 			return q;
 		}
 		
-		if (type == 3 || type == 2) {
+		if (type == MainActivity.QT_INCORRECT || type == MainActivity.QT_UNANSWERED) {
 			db = new AnsweredOpenHelper(mPplApp).getReadableDatabase();
 			
 			// Select answer condition based on type
-			if (type == 3) {
+			if (type == MainActivity.QT_INCORRECT) {
 				list2 = "correct = 0";
 			} else {
 				list2 = "(correct = 0 OR correct = 1)";
@@ -384,7 +384,7 @@ class QuestionDB {
 			
 			// Type 3 keeps only the IDs with a wrong answer. Type 2 negates the list, so it
 			// selects questions that have never been answered.
-			if (type == 3) {
+			if (type == MainActivity.QT_INCORRECT) {
 				list2 = "";
 			} else {
 				list2 = "NOT";

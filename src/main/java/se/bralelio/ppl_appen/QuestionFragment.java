@@ -699,10 +699,10 @@ public class QuestionFragment extends Fragment {
 
 				RadioButton sel = (RadioButton)mView.findViewById(checkedId);
 				if(correct == -1) {
-					sel.setBackgroundColor(Color.argb( 255, 20, 167, 13));
+					sel.setBackgroundColor(ContextCompat.getColor(mPplApp, R.color.correct));
 					sel.setTextColor(Color.WHITE);
 				} else {
-					sel.setBackgroundColor(Color.argb( 255, 167, 40, 42));
+					sel.setBackgroundColor(ContextCompat.getColor(mPplApp, R.color.wrong));
 					sel.setTextColor(Color.WHITE);
 
 					if(correct == 0) {
@@ -714,7 +714,7 @@ public class QuestionFragment extends Fragment {
 					} else if(correct == 3) {
 						sel = (RadioButton)mView.findViewById(R.id.ans4);
 					}
-					sel.setBackgroundColor(Color.argb( 255, 20, 167, 13));
+					sel.setBackgroundColor(ContextCompat.getColor(mPplApp, R.color.correct));
 					sel.setTextColor(Color.WHITE);
 				}
 				showSolution();

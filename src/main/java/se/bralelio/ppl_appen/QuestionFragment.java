@@ -161,16 +161,16 @@ public class QuestionFragment extends Fragment {
 		// On a retained instance this redraws whatever question was current when the previous view
 		// was destroyed.
 		setQuestion(mCurrentQuestion);
-		Button btn = (Button) mView.findViewById(R.id.btnNext);
+		Button btn = mView.findViewById(R.id.btnNext);
 		btn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				nextQuestion();
 			}
 		});
-		RadioGroup rg = (RadioGroup)mView.findViewById(R.id.answers);
+		RadioGroup rg = mView.findViewById(R.id.answers);
 		setCheckedListener(rg);
-		LinearLayout l = (LinearLayout)v.findViewById(R.id.resultView);
+		LinearLayout l = v.findViewById(R.id.resultView);
 		l.setVisibility(View.GONE);
 		return v;
 	}
@@ -179,24 +179,24 @@ public class QuestionFragment extends Fragment {
 
 
 	public void setResult() {
-		LinearLayout l = (LinearLayout)mView.findViewById(R.id.questionView);
+		LinearLayout l = mView.findViewById(R.id.questionView);
 		l.setVisibility(View.GONE);
 
-		LinearLayout r = (LinearLayout)mView.findViewById(R.id.resultView);
+		LinearLayout r = mView.findViewById(R.id.resultView);
 		r.setVisibility(View.VISIBLE);
 
-		TextView t = (TextView)mView.findViewById(R.id.resultScore);
+		TextView t = mView.findViewById(R.id.resultScore);
 		int score = getScore();
 		changeActionMenu();
 		String scoreText = String.format(getResources().getString(R.string.score), score);
 		t.setText(scoreText);
 
-		TextView tNum = (TextView)mView.findViewById(R.id.result_num);
+		TextView tNum = mView.findViewById(R.id.result_num);
 		String numText = String.format(getResources().getString(R.string.answers),
 				getNCorrectAnswers(), getNumberOfAnsweredQuestions());
 		tNum.setText(numText);
 
-		TextView tFailPass = (TextView)mView.findViewById(R.id.result_failpass);
+		TextView tFailPass = mView.findViewById(R.id.result_failpass);
 		// Exactly 75 counts as a pass.
 		if(score < 75) {
 			tFailPass.setTextColor(ContextCompat.getColor(mPplApp, R.color.wrong));
@@ -217,7 +217,7 @@ public class QuestionFragment extends Fragment {
 			return;
 		}
 
-		ListView resultList = (ListView) mView.findViewById(R.id.resultlist);
+		ListView resultList = mView.findViewById(R.id.resultlist);
 
 		ListAdapter adapter = new SimpleAdapter(
 				mPplApp, list, R.layout.resultrow,
@@ -232,7 +232,7 @@ public class QuestionFragment extends Fragment {
 				// "id" holds the position in mQuestions, not the database ID, so it can be used
 				// directly as mCurrentQuestion. setQuestion then flips back from the result view
 				// because mInQuestion is false.
-				String btnText = (String) list.get(position).get("id");
+				String btnText = list.get(position).get("id");
 				if (btnText != null) {
 					mCurrentQuestion = Integer.parseInt(btnText);
 					changeActionMenu();
@@ -280,7 +280,7 @@ public class QuestionFragment extends Fragment {
 		// Score is a percentage of answered questions, not of all questions. Example: 3 points
 		// over 4 answered gives (int)(0.75 * 100) = 75. With n = 0 the division is 0.0/0.0 = NaN,
 		// which casts to 0.
-		return (int) (score / (double) n * 100.0);
+		return (int) (score / n * 100.0);
 	}
 
 	private int getNCorrectAnswers() {
@@ -406,22 +406,22 @@ public class QuestionFragment extends Fragment {
 	    // Coming from the result screen: the question layout is restored and navigation is
 	    // re-enabled.
 	    if(!mInQuestion) {
-	        LinearLayout l = (LinearLayout)mView.findViewById(R.id.resultView);
+	        LinearLayout l = mView.findViewById(R.id.resultView);
             l.setVisibility(View.GONE);
 
-            l = (LinearLayout)mView.findViewById(R.id.questionView);
+            l = mView.findViewById(R.id.questionView);
             l.setVisibility(View.VISIBLE);
 
             mInQuestion = true;
         }
-        RadioButton alt1 = (RadioButton)mView.findViewById(R.id.ans1);
-        RadioButton alt2 = (RadioButton)mView.findViewById(R.id.ans2);
-        RadioButton alt3 = (RadioButton)mView.findViewById(R.id.ans3);
-        RadioButton alt4 = (RadioButton)mView.findViewById(R.id.ans4);
+        RadioButton alt1 = mView.findViewById(R.id.ans1);
+        RadioButton alt2 = mView.findViewById(R.id.ans2);
+        RadioButton alt3 = mView.findViewById(R.id.ans3);
+        RadioButton alt4 = mView.findViewById(R.id.ans4);
 
 		Question q = mQuestions.get(currentQuestion);
 
-		TextView qID = (TextView)mView.findViewById(R.id.questionID);
+		TextView qID = mView.findViewById(R.id.questionID);
 		qID.setText(String.valueOf(q.getID()));
 
 		final float scale = getResources().getDisplayMetrics().density;
@@ -430,10 +430,10 @@ public class QuestionFragment extends Fragment {
 		int imageMargin = (int) (16 * scale + 0.5f);
 		int imageSize = (int) (100 * scale + 0.5f);
 
-		LinearLayout solutionPictures = (LinearLayout) mView.findViewById(R.id.solutionPictures);
+		LinearLayout solutionPictures = mView.findViewById(R.id.solutionPictures);
 		solutionPictures.removeAllViews();
 
-		LinearLayout pictures = (LinearLayout)mView.findViewById(R.id.pictures);
+		LinearLayout pictures = mView.findViewById(R.id.pictures);
 		pictures.removeAllViews();
 		// Attachments are only looked up when the first ID is positive. The flag false asks for
 		// question pictures; the solution views pass true.
@@ -474,17 +474,17 @@ public class QuestionFragment extends Fragment {
 			pictures.setVisibility(View.GONE);
 		}
 
-        ScrollView s = (ScrollView)mView.findViewById(R.id.scrollQ);
+        ScrollView s = mView.findViewById(R.id.scrollQ);
         s.scrollTo(0,0);
 		final String questionText = String.format(getResources().getString(R.string.question_title),
 				currentQuestion+1, q.getQuestion());
-		TextView qtext = (TextView)mView.findViewById(R.id.question);
+		TextView qtext = mView.findViewById(R.id.question);
 		qtext.setText(questionText);
 		// -1 means unanswered. clearCheck runs while no listener is attached, and the listener is
 		// attached afterwards, so resetting the group never counts as a choice. An unknown
 		// checkedId returns early anyway.
 		if(q.hasAnswered() == -1) {
-			RadioGroup rg = (RadioGroup)mView.findViewById(R.id.answers);
+			RadioGroup rg = mView.findViewById(R.id.answers);
 			rg.clearCheck();
 			setCheckedListener(rg);
 			alt1.setTextColor(Color.BLACK);
@@ -504,15 +504,15 @@ public class QuestionFragment extends Fragment {
 			alt4.setText(q.getAlt(3));
 			alt4.setEnabled(enabled);
 
-			TextView sTV = (TextView)mView.findViewById(R.id.solution);
+			TextView sTV = mView.findViewById(R.id.solution);
 			sTV.setText("");
 			// Height 0 collapses the solution, syllabus and category views until the question is
 			// answered. showSolution restores WRAP_CONTENT.
 			sTV.getLayoutParams().height = 0;
-			TextView sRef = (TextView)mView.findViewById(R.id.syllabus);
+			TextView sRef = mView.findViewById(R.id.syllabus);
 			sRef.getLayoutParams().height = 0;
 			sRef.setText("");
-			TextView cat = (TextView)mView.findViewById(R.id.category);
+			TextView cat = mView.findViewById(R.id.category);
 			cat.getLayoutParams().height = 0;
 			cat.setText("");
 
@@ -562,15 +562,15 @@ public class QuestionFragment extends Fragment {
 				}
 			}
 
-			TextView sTV = (TextView)mView.findViewById(R.id.solution);
+			TextView sTV = mView.findViewById(R.id.solution);
 			sTV.setText(q.getSolution());
 			sTV.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-			TextView sRef = (TextView)mView.findViewById(R.id.syllabus);
+			TextView sRef = mView.findViewById(R.id.syllabus);
 			sRef.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			sRef.setText(q.getReference());
 
-			TextView cat = (TextView)mView.findViewById(R.id.category);
+			TextView cat = mView.findViewById(R.id.category);
 			cat.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			cat.setText(q.getCategory());
 
@@ -684,20 +684,20 @@ public class QuestionFragment extends Fragment {
 				int correct = answer(ans);
 				// All four alternatives are disabled once one is picked, so the recorded answer
 				// cannot be changed for this question.
-				RadioButton alt1 = (RadioButton)mView.findViewById(R.id.ans1);
+				RadioButton alt1 = mView.findViewById(R.id.ans1);
 				alt1.setEnabled(false);
 				alt1.setTextColor(Color.BLACK);
-				RadioButton alt2 = (RadioButton)mView.findViewById(R.id.ans2);
+				RadioButton alt2 = mView.findViewById(R.id.ans2);
 				alt2.setEnabled(false);
 				alt2.setTextColor(Color.BLACK);
-				RadioButton alt3 = (RadioButton)mView.findViewById(R.id.ans3);
+				RadioButton alt3 = mView.findViewById(R.id.ans3);
 				alt3.setEnabled(false);
 				alt3.setTextColor(Color.BLACK);
-				RadioButton alt4 = (RadioButton)mView.findViewById(R.id.ans4);
+				RadioButton alt4 = mView.findViewById(R.id.ans4);
 				alt4.setEnabled(false);
 				alt4.setTextColor(Color.BLACK);
 
-				RadioButton sel = (RadioButton)mView.findViewById(checkedId);
+				RadioButton sel = mView.findViewById(checkedId);
 				if(correct == -1) {
 					sel.setBackgroundColor(ContextCompat.getColor(mPplApp, R.color.correct));
 					sel.setTextColor(Color.WHITE);
@@ -706,13 +706,13 @@ public class QuestionFragment extends Fragment {
 					sel.setTextColor(Color.WHITE);
 
 					if(correct == 0) {
-						sel = (RadioButton)mView.findViewById(R.id.ans1);
+						sel = mView.findViewById(R.id.ans1);
 					} else if(correct == 1) {
-						sel = (RadioButton)mView.findViewById(R.id.ans2);
+						sel = mView.findViewById(R.id.ans2);
 					} else if(correct == 2) {
-						sel = (RadioButton)mView.findViewById(R.id.ans3);
+						sel = mView.findViewById(R.id.ans3);
 					} else if(correct == 3) {
-						sel = (RadioButton)mView.findViewById(R.id.ans4);
+						sel = mView.findViewById(R.id.ans4);
 					}
 					sel.setBackgroundColor(ContextCompat.getColor(mPplApp, R.color.correct));
 					sel.setTextColor(Color.WHITE);
@@ -736,24 +736,24 @@ public class QuestionFragment extends Fragment {
 		if(mQuestions == null) return;
 		Question q = mQuestions.get(this.mCurrentQuestion);
 		if(q == null) return;
-		TextView sTV = (TextView)mView.findViewById(R.id.solution);
+		TextView sTV = mView.findViewById(R.id.solution);
 		sTV.setText(q.getSolution());
 		sTV.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-		TextView sRef = (TextView)mView.findViewById(R.id.syllabus);
+		TextView sRef = mView.findViewById(R.id.syllabus);
 		sRef.setText(q.getReference());
 		sRef.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-		TextView cat = (TextView)mView.findViewById(R.id.category);
+		TextView cat = mView.findViewById(R.id.category);
 		cat.setText(q.getCategory());
 		cat.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-		RadioGroup rg = (RadioGroup)mView.findViewById(R.id.answers);
+		RadioGroup rg = mView.findViewById(R.id.answers);
 		// The listener is removed so that later programmatic changes, such as clearCheck in
 		// setQuestion, are not recorded as a new answer.
 		rg.setOnCheckedChangeListener(null);
 
-		LinearLayout solutionPictures = (LinearLayout) mView.findViewById(R.id.solutionPictures);
+		LinearLayout solutionPictures = mView.findViewById(R.id.solutionPictures);
 		solutionPictures.removeAllViews();
 
 		final float scale = getResources().getDisplayMetrics().density;

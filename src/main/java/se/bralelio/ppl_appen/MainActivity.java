@@ -266,8 +266,7 @@ public class MainActivity extends AppCompatActivity {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("question");
         if (fragment == null) {
             setFragment(new MenuFragment(), 0, 0);
-            Runnable AStartup = mHttp::startup;
-            new Thread(AStartup).start();
+            new Thread(mHttp::startup).start();
         } else {
             setFragment(fragment, 0, 0);
         }
@@ -942,10 +941,9 @@ public class MainActivity extends AppCompatActivity {
     public void menuClear(View v) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(R.string.dlg_stats);
-        MainActivity mainActivity = this;
         alert.setPositiveButton(R.string.yes, (dialogInterface, i) -> {
             dialogInterface.dismiss();
-            AnsweredOpenHelper helper = new AnsweredOpenHelper(mainActivity);
+            AnsweredOpenHelper helper = new AnsweredOpenHelper(this);
             SQLiteDatabase db = helper.getWritableDatabase();
 
             db.execSQL("DELETE FROM answers");

@@ -66,8 +66,6 @@ public class MenuFragment extends Fragment
 			return;
 		}
 
-		final int mCatId = item.mCategoryID;
-
 		// Nothing opens unless checkExpired() returns true.
 		if (!mPplApp.checkExpired()) {
 			return;
@@ -192,17 +190,15 @@ public class MenuFragment extends Fragment
 								dialogInterface3.dismiss();
 							});
 
-							AlertDialog mDialogItem3 = mDialogThree.create();
-							mDialogItem3.show();
+							mDialogThree.create().show();
 						}
 					});
 
-					AlertDialog mDialogItem2 = mDialogTwo.create();
-					mDialogItem2.show();
+					mDialogTwo.create().show();
 					break;
 				case 2:
 					// Replaces the list with this category's subcategories in the same fragment.
-					mAdapter = new MenuAdapter(mPplApp, R.layout.menuitem, mDB.getList(mCatId));
+					mAdapter = new MenuAdapter(mPplApp, R.layout.menuitem, mDB.getList(item.mCategoryID));
 					mListView.setAdapter(mAdapter);
 					break;
 			}
@@ -210,8 +206,7 @@ public class MenuFragment extends Fragment
 			dialogInterface.dismiss();
 		});
 
-		AlertDialog mDialogItem = mDialogOne.create();
-		mDialogItem.show();
+		mDialogOne.create().show();
 		mPplApp.mActionStatus = true;
 	}
 

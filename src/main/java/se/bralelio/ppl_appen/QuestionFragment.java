@@ -156,8 +156,7 @@ public class QuestionFragment extends Fragment {
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.questions, container, false);
-		mView = v;
+		mView = inflater.inflate(R.layout.questions, container, false);
 		// On a retained instance this redraws whatever question was current when the previous view
 		// was destroyed.
 		setQuestion(mCurrentQuestion);
@@ -170,9 +169,9 @@ public class QuestionFragment extends Fragment {
 		});
 		RadioGroup rg = mView.findViewById(R.id.answers);
 		setCheckedListener(rg);
-		LinearLayout l = v.findViewById(R.id.resultView);
+		LinearLayout l = mView.findViewById(R.id.resultView);
 		l.setVisibility(View.GONE);
-		return v;
+		return mView;
 	}
 
 	public boolean isInQuestion() { return mInQuestion; }
@@ -402,7 +401,6 @@ public class QuestionFragment extends Fragment {
 		// An out-of-range position is ignored and the current view is left unchanged.
 		if(mQuestions.size() <= currentQuestion) return;
         updateFlag();
-	    boolean enabled = true;
 	    // Coming from the result screen: the question layout is restored and navigation is
 	    // re-enabled.
 	    if(!mInQuestion) {
@@ -490,19 +488,19 @@ public class QuestionFragment extends Fragment {
 			alt1.setTextColor(Color.BLACK);
 			alt1.setBackgroundColor(Color.argb( 255, 226, 226, 226));
 			alt1.setText(q.getAlt(0));
-			alt1.setEnabled(enabled);
+			alt1.setEnabled(true);
 			alt2.setTextColor(Color.BLACK);
 			alt2.setBackgroundColor(Color.argb( 255, 226, 226, 226));
 			alt2.setText(q.getAlt(1));
-			alt2.setEnabled(enabled);
+			alt2.setEnabled(true);
 			alt3.setTextColor(Color.BLACK);
 			alt3.setBackgroundColor(Color.argb( 255, 226, 226, 226));
 			alt3.setText(q.getAlt(2));
-			alt3.setEnabled(enabled);
+			alt3.setEnabled(true);
 			alt4.setTextColor(Color.BLACK);
 			alt4.setBackgroundColor(Color.argb( 255, 226, 226, 226));
 			alt4.setText(q.getAlt(3));
-			alt4.setEnabled(enabled);
+			alt4.setEnabled(true);
 
 			TextView sTV = mView.findViewById(R.id.solution);
 			sTV.setText("");

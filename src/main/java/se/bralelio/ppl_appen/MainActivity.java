@@ -690,13 +690,13 @@ public class MainActivity extends AppCompatActivity {
         TextView textField = (TextView) passedLayout.getChildAt(0);
         final EditText edittext = new EditText(this);
 
-        int nrOfQ = textField.getText().toString().length()!=0 ? Integer.parseInt(textField.getText().toString()) : 0;
+        int questionId = textField.getText().toString().length()!=0 ? Integer.parseInt(textField.getText().toString()) : 0;
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(R.string.btn_feedback);
         alert.setView(edittext);
         alert.setPositiveButton(R.string.dlg_ok, (dialog, whichButton) -> {
             dialog.dismiss();
-            Runnable r = () -> mHttp.sendFeedback(edittext.getText().toString(), nrOfQ);
+            Runnable r = () -> mHttp.sendFeedback(edittext.getText().toString(), questionId);
             new Thread(r).start();
         });
 

@@ -95,13 +95,13 @@ class MenuAdapter extends ArrayAdapter<MenuItem> {
 			float incorrect = (float) (data.mFalseAnswers) / Math.max(data.mQuestions, 1);
 			float blank = (float) (data.mQuestions - data.mFalseAnswers - data.mCorrectAnswers) / Math.max(data.mQuestions, 1);
 
-			RelativeLayout mRCorrect = convertView.findViewById(R.id.menu_correct);
-			RelativeLayout mRIncorrect = convertView.findViewById(R.id.menu_incorrect);
-			RelativeLayout mRBlank = convertView.findViewById(R.id.menu_unanswered);
+			RelativeLayout correctBar = convertView.findViewById(R.id.menu_correct);
+			RelativeLayout incorrectBar = convertView.findViewById(R.id.menu_incorrect);
+			RelativeLayout blankBar = convertView.findViewById(R.id.menu_unanswered);
 
-			mRCorrect.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, correct));
-			mRIncorrect.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, incorrect));
-			mRBlank.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, blank));
+			correctBar.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, correct));
+			incorrectBar.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, incorrect));
+			blankBar.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, blank));
 		}
 
 		return convertView;

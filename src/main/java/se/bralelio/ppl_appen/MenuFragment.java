@@ -78,75 +78,75 @@ public class MenuFragment extends Fragment
 			selections = 20;
 		}
 
-		String[] mChoices;
+		String[] choices;
 
 		// Browsing subcategories is offered only when the item has any.
 		if (item.mSubCategories > 0) {
-			mChoices = new String[]{
+			choices = new String[]{
 					selections + " " + mPplApp.getResources().getString(R.string.dlg_20),
 					mPplApp.getResources().getString(R.string.dlg_arbi),
 					mPplApp.getResources().getString(R.string.dlg_sub)
 			};
 		} else {
-			mChoices = new String[]{
+			choices = new String[]{
 					selections + " " + mPplApp.getResources().getString(R.string.dlg_20),
 					mPplApp.getResources().getString(R.string.dlg_arbi)
 			};
 		}
 
-		AlertDialog.Builder mDialogOne = new AlertDialog.Builder(mPplApp);
-		mDialogOne.setTitle(item.mTitle);
-		mDialogOne.setSingleChoiceItems(mChoices, -1, (dialogInterface, selection) -> {
+		AlertDialog.Builder dialogOne = new AlertDialog.Builder(mPplApp);
+		dialogOne.setTitle(item.mTitle);
+		dialogOne.setSingleChoiceItems(choices, -1, (dialogInterface, selection) -> {
 			switch (selection) {
 				case 0:
 					QuestionFragment quiz = QuestionFragment.newInstance(20, MainActivity.QT_ALL, item.mCategoryID, item.mSubCategories > 0, mPplApp);
 					mPplApp.setFragment(quiz, R.anim.slide_in_bottom, 0);
 					break;
 				case 1:
-					AlertDialog.Builder mDialogTwo = new AlertDialog.Builder(mPplApp);
-					mDialogTwo.setTitle(item.mTitle);
-					String[] mChoices2;
+					AlertDialog.Builder dialogTwo = new AlertDialog.Builder(mPplApp);
+					dialogTwo.setTitle(item.mTitle);
+					String[] choices2;
 
 					// Maps a position in the second dialog to a mode: 1 all, 2 unanswered, 3
 					// wrong. Modes with no questions are left out, so positions shift: with
 					// nothing unanswered but some wrong answers, position 1 means mode 3.
-					final Integer[] mChoiceIds = new Integer[3];
-					mChoiceIds[0] = MainActivity.QT_ALL;
+					final Integer[] choiceModes = new Integer[3];
+					choiceModes[0] = MainActivity.QT_ALL;
 
 					if (item.mQuestions - item.mCorrectAnswers - item.mFalseAnswers > 0) {
-						mChoiceIds[1] = MainActivity.QT_UNANSWERED;
+						choiceModes[1] = MainActivity.QT_UNANSWERED;
 
 						if (item.mFalseAnswers > 0) {
-							mChoiceIds[2] = MainActivity.QT_INCORRECT;
+							choiceModes[2] = MainActivity.QT_INCORRECT;
 
-							mChoices2 = new String[]{
+							choices2 = new String[]{
 									mPplApp.getResources().getString(R.string.dlg_all),
 									mPplApp.getResources().getString(R.string.dlg_unanswered),
 									mPplApp.getResources().getString(R.string.dlg_error)
 							};
 						} else {
-							mChoices2 = new String[]{
+							choices2 = new String[]{
 									mPplApp.getResources().getString(R.string.dlg_all),
 									mPplApp.getResources().getString(R.string.dlg_unanswered)
 							};
 						}
 					} else {
 						if (item.mFalseAnswers > 0) {
-							mChoiceIds[1] = MainActivity.QT_INCORRECT;
+							choiceModes[1] = MainActivity.QT_INCORRECT;
 
-							mChoices2 = new String[]{
+							choices2 = new String[]{
 									mPplApp.getResources().getString(R.string.dlg_all),
 									mPplApp.getResources().getString(R.string.dlg_error)
 							};
 						} else {
-							mChoices2 = new String[]{
+							choices2 = new String[]{
 									mPplApp.getResources().getString(R.string.dlg_all)
 							};
 						}
 					}
 
-					mDialogTwo.setSingleChoiceItems(mChoices2, -1, (dialogInterface2, selection2) -> {
-						int selectedOption = mChoiceIds[selection2];
+					dialogTwo.setSingleChoiceItems(choices2, -1, (dialogInterface2, selection2) -> {
+						int selectedOption = choiceModes[selection2];
 						int selectionsTwo = 0;
 
 						if (selectedOption == MainActivity.QT_ALL) {
@@ -160,26 +160,26 @@ public class MenuFragment extends Fragment
 						dialogInterface2.dismiss();
 
 						if (selectedOption > 0 && selectionsTwo > 0) {
-							AlertDialog.Builder mDialogThree = new AlertDialog.Builder(mPplApp);
-							mDialogThree.setTitle(mPplApp.getResources().getString(R.string.dlg_number));
+							AlertDialog.Builder dialogThree = new AlertDialog.Builder(mPplApp);
+							dialogThree.setTitle(mPplApp.getResources().getString(R.string.dlg_number));
 
 							// Number of count choices, rounded up to whole steps of five: 23 gives
 							// 5, 10, 15, 20 and 23, while 20 gives 5, 10, 15 and 20.
-							int itPos = selectionsTwo % 5 == 0 ? selectionsTwo / 5 : (selectionsTwo / 5) + 1;
+							int choiceCount = selectionsTwo % 5 == 0 ? selectionsTwo / 5 : (selectionsTwo / 5) + 1;
 
-							String[] mChoices3 = new String[itPos];
+							String[] choices3 = new String[choiceCount];
 
-							for (int j = 1; j < itPos; j++) {
-								mChoices3[j - 1] = String.format(Locale.getDefault(), "%d", j * 5);
+							for (int j = 1; j < choiceCount; j++) {
+								choices3[j - 1] = String.format(Locale.getDefault(), "%d", j * 5);
 							}
 
-							mChoices3[itPos - 1] = String.format(Locale.getDefault(), "%d", selectionsTwo);
+							choices3[choiceCount - 1] = String.format(Locale.getDefault(), "%d", selectionsTwo);
 
 							int finalSelectionsTwo = selectionsTwo;
-							mDialogThree.setSingleChoiceItems(mChoices3, -1, (dialogInterface3, selection3) -> {
+							dialogThree.setSingleChoiceItems(choices3, -1, (dialogInterface3, selection3) -> {
 								// The last choice passes the exact remaining total. The others
 								// pass multiples of five.
-								if (selection3 >= itPos - 1) {
+								if (selection3 >= choiceCount - 1) {
 									QuestionFragment fr = QuestionFragment.newInstance(finalSelectionsTwo, selectedOption, item.mCategoryID, item.mSubCategories > 0, mPplApp);
 									mPplApp.setFragment(fr, R.anim.slide_in_bottom, 0);
 								} else {
@@ -190,11 +190,11 @@ public class MenuFragment extends Fragment
 								dialogInterface3.dismiss();
 							});
 
-							mDialogThree.create().show();
+							dialogThree.create().show();
 						}
 					});
 
-					mDialogTwo.create().show();
+					dialogTwo.create().show();
 					break;
 				case 2:
 					// Replaces the list with this category's subcategories in the same fragment.
@@ -206,7 +206,7 @@ public class MenuFragment extends Fragment
 			dialogInterface.dismiss();
 		});
 
-		mDialogOne.create().show();
+		dialogOne.create().show();
 		mPplApp.mActionStatus = true;
 	}
 

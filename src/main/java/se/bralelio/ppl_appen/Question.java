@@ -16,35 +16,35 @@ class Question {
 
 	Question(String quest, String alt1, String alt2, String alt3, String alt4, int qID, String cat, String solution, String reference, int[] attachment) {
 		mQuestion = quest;
-		// alt1 is stored at index 3, and setState() treats index 3 as the correct alternative.
+		// alt1 is stored at index 3, and shuffle() treats index 3 as the correct alternative.
 		mAlts = new String[]{alt2, alt3, alt4, alt1};
 		mCategory = cat;
 		mSolution = solution;
 		mReference = reference;
 		mQuestionID = qID;
 		mAttachments = attachment;
-		setState();
+		shuffle();
 	}
 
-	private void setState() {
+	private void shuffle() {
 
-		Random mRand = new Random();
-		int[] rNums = {0, 1, 2, 3};
+		Random random = new Random();
+		int[] order = {0, 1, 2, 3};
 
-		// Shuffle rNums
-		for (int i = rNums.length - 1; i > 0; i--) {
+		// Shuffle order
+		for (int i = order.length - 1; i > 0; i--) {
 			// The index is drawn from 0..i inclusive, so every order of the four alternatives is
 			// equally likely.
-			int index = mRand.nextInt(i + 1);
+			int index = random.nextInt(i + 1);
 			// Simple swap
-			int a = rNums[index];
-			rNums[index] = rNums[i];
-			rNums[i] = a;
+			int a = order[index];
+			order[index] = order[i];
+			order[i] = a;
 		}
 
 		// mCorrect becomes the shuffled position that now holds alt1.
-		for (int i = 0; i < rNums.length; i++) {
-			if (rNums[i] == 3) {
+		for (int i = 0; i < order.length; i++) {
+			if (order[i] == 3) {
 				mCorrect = i;
 				break;
 			}
@@ -53,7 +53,7 @@ class Question {
 		String[] answers = new String[mAlts.length];
 
 		for (int i = 0; i < mAlts.length; i++) {
-			answers[i] = mAlts[rNums[i]];
+			answers[i] = mAlts[order[i]];
 		}
 
 		mAlts = answers;

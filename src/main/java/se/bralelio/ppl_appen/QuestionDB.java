@@ -168,6 +168,7 @@ class QuestionDB {
 		String condition;
 		String list;
 		String ids;
+		int count;
 		SQLiteDatabase db = new AnsweredOpenHelper(mPplApp).getReadableDatabase();
 		
 		if (!isOpen()) {
@@ -241,13 +242,13 @@ class QuestionDB {
 		c.moveToFirst();
 		if (!c.isAfterLast()) {
 			// Get count
-			category = c.getInt(0);
+			count = c.getInt(0);
 			c.close();
 		} else {
-			category = 0;
+			count = 0;
 		}
 		
-		return category;
+		return count;
 	}
 	
 	/**
@@ -258,9 +259,9 @@ class QuestionDB {
 	 * @return array of file names
 	 */
 	String[] getAttachments(int[] list, boolean description) {
-		String d = " AND explanation = 0",
-				f,
-				s[];
+		String explanation = " AND explanation = 0",
+				ids,
+				files[];
 		
 		// Returning early also keeps an empty "IN ()" list out of the query.
 		if (list == null || list.length == 0) {
@@ -268,20 +269,20 @@ class QuestionDB {
 		}
 		
 		if (description) {
-			d = " AND explanation = 1";
+			explanation = " AND explanation = 1";
 		}
 		
-		f = implode(list);
+		ids = implode(list);
 		open();
-		Cursor c = mDB.query("attachments", new String[]{"filename"}, "id IN (" + f + ")" + d, null, null, null, null);
+		Cursor c = mDB.query("attachments", new String[]{"filename"}, "id IN (" + ids + ")" + explanation, null, null, null, null);
 		c.moveToFirst();
-		s = new String[c.getCount()];
+		files = new String[c.getCount()];
 		
 		if (!c.isAfterLast()) {
 			for (int i = 0; ; ) {
-				s[i++] = c.getString(0);
+				files[i++] = c.getString(0);
 				// The loop stops at whichever comes first, the number of requested IDs or the end
-				// of the cursor, so it never writes past s.
+				// of the cursor, so it never writes past files.
 				if (i >= list.length || !c.moveToNext()) {
 					break;
 				}
@@ -289,7 +290,7 @@ class QuestionDB {
 		}
 		c.close();
 		
-		return s;
+		return files;
 	}
 	
 	/**
@@ -565,10 +566,10 @@ class QuestionDB {
 		}
 		
 		/* Get all categories */
-		int c;
-		String f;
-		int q;
-		int v;
+		int categoryId;
+		String title;
+		int subCount;
+		int group;
 		int wrong;
 		int right;
 		SparseBooleanArray done = new SparseBooleanArray();
@@ -598,9 +599,9 @@ class QuestionDB {
 			if (!subCategories.isAfterLast()) {
 				do {
 					// Store number of sub categories
-					q = subCategories.getInt(0);
-					c = subCategories.getInt(1);
-					mCategories.put(c, q);
+					subCount = subCategories.getInt(0);
+					categoryId = subCategories.getInt(1);
+					mCategories.put(categoryId, subCount);
 				} while (subCategories.moveToNext());
 			}
 			subCategories.close();
@@ -610,40 +611,40 @@ class QuestionDB {
 		if (!list.isAfterLast()) {
 			do {
 				// Get category ID, name and category group
-				c = list.getInt(0);
-				f = list.getString(1);
-				v = list.getInt(2);
+				categoryId = list.getInt(0);
+				title = list.getString(1);
+				group = list.getInt(2);
 				
 				// Grouped categories appear once per group under the group's name. Later members
 				// of the same group are skipped through done.
-				if (v > 0) {
-					if (!done.get(v)) {
+				if (group > 0) {
+					if (!done.get(group)) {
 						// Set category name to category group
-						f = groupName.get(v);
+						title = groupName.get(group);
 						
 						// Count sub categories if on main level
 						if (parent == 0) {
 							// The sub category count covers the children of all members of the
 							// group.
-							categories = mDB.rawQuery("SELECT id FROM categories WHERE parent IN (" + getCategoryGroups(c) + ")", null);
-							q = categories.getCount();
+							categories = mDB.rawQuery("SELECT id FROM categories WHERE parent IN (" + getCategoryGroups(categoryId) + ")", null);
+							subCount = categories.getCount();
 							categories.close();
 						} else {
-							q = 0;
+							subCount = 0;
 						}
 						
 						// Get questions in this category group and its sub categories
-						categories = mDB.rawQuery("SELECT questions.id FROM questions JOIN categories ON (categories.id = category) WHERE categories.id IN (" + getCategoryGroups(c) + ") OR categories.parent IN (" + getCategoryGroups(c) + ")", null);
+						categories = mDB.rawQuery("SELECT questions.id FROM questions JOIN categories ON (categories.id = category) WHERE categories.id IN (" + getCategoryGroups(categoryId) + ") OR categories.parent IN (" + getCategoryGroups(categoryId) + ")", null);
 						
-						done.put(v, true);
+						done.put(group, true);
 					} else {
 						// Category group already listed
 						continue;
 					}
 				} else {
 					// Get questions in this category and its sub categories
-					categories = mDB.rawQuery("SELECT questions.id FROM questions JOIN categories ON (categories.id = category) WHERE categories.id = " + c + " OR categories.parent = " + c, null);
-					q = 0;
+					categories = mDB.rawQuery("SELECT questions.id FROM questions JOIN categories ON (categories.id = category) WHERE categories.id = " + categoryId + " OR categories.parent = " + categoryId, null);
+					subCount = 0;
 				}
 				
 				// Count answers to the questions by correctness
@@ -672,14 +673,14 @@ class QuestionDB {
 				MenuItem item = new MenuItem();
 				// A grouped item carries the ID of the first member met in sort order. Later
 				// lookups expand it to the whole group through getCategoryGroups.
-				item.mCategoryID = c;
-				item.mTitle = f;
+				item.mCategoryID = categoryId;
+				item.mTitle = title;
 				item.mQuestions = categories.getCount();
 				// Get or use stored number of sub categories
-				if (q > 0) {
-					item.mSubCategories = q;
+				if (subCount > 0) {
+					item.mSubCategories = subCount;
 				} else {
-					item.mSubCategories = mCategories.get(c);
+					item.mSubCategories = mCategories.get(categoryId);
 				}
 				item.mFalseAnswers = wrong;
 				item.mCorrectAnswers = right;

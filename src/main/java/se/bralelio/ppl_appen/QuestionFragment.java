@@ -113,12 +113,12 @@ public class QuestionFragment extends Fragment {
 			} else {
 				item.setIcon(R.drawable.ic_flag);
 			}
-			MenuItem i2 = mMenu.add(0, R.id.action_prev, 10, R.string.action_prev);
-			i2.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-			i2.setIcon(R.drawable.ic_chevron_left_white_24dp);
-			MenuItem i3 = mMenu.add(0, R.id.action_next, 20, R.string.action_next);
-			i3.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-			i3.setIcon(R.drawable.ic_chevron_right_white_24dp);
+			MenuItem prevItem = mMenu.add(0, R.id.action_prev, 10, R.string.action_prev);
+			prevItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			prevItem.setIcon(R.drawable.ic_chevron_left_white_24dp);
+			MenuItem nextItem = mMenu.add(0, R.id.action_next, 20, R.string.action_next);
+			nextItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			nextItem.setIcon(R.drawable.ic_chevron_right_white_24dp);
 		}
 	}
 
@@ -231,9 +231,9 @@ public class QuestionFragment extends Fragment {
 				// "id" holds the position in mQuestions, not the database ID, so it can be used
 				// directly as mCurrentQuestion. setQuestion then flips back from the result view
 				// because mInQuestion is false.
-				String btnText = list.get(position).get("id");
-				if (btnText != null) {
-					mCurrentQuestion = Integer.parseInt(btnText);
+				String index = list.get(position).get("id");
+				if (index != null) {
+					mCurrentQuestion = Integer.parseInt(index);
 					changeActionMenu();
 					setQuestion();
 				}

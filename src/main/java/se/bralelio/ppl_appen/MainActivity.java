@@ -929,8 +929,8 @@ public class MainActivity extends AppCompatActivity {
         if (f == null)
             return;
         if (f.getClass()== MenuFragment.class) {
-            MenuFragment nav = (MenuFragment) f;
-            nav.updateView();
+            MenuFragment menu = (MenuFragment) f;
+            menu.updateView();
         }
     }
 
